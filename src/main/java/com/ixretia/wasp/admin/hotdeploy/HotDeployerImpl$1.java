@@ -1,0 +1,4 @@
+package com.ixretia.wasp.admin.hotdeploy;
+
+/* synthetic */ class HotDeployerImpl$1 {
+}
