@@ -71,10 +71,21 @@ class HotDeployerImplTest {
     }
 
     private void addContext(String name, boolean enable) {
+        settings.addContext(context(name, enable));
+    }
+
+    private HotDeployerConfig.Context context(String name, boolean enable) {
         HotDeployerConfig.Context context = settings.newContext();
         context.setName(name);
         context.setEnable(enable);
-        settings.addContext(context);
+        return context;
+    }
+
+    private HotDeployerConfig.Package pckg(String name, boolean enable) {
+        HotDeployerConfig.Package pckg = settings.newPackage();
+        pckg.setName(name);
+        pckg.setEnable(enable);
+        return pckg;
     }
 
     private File jar(String path, boolean descriptor) throws Exception {
@@ -172,10 +183,7 @@ class HotDeployerImplTest {
         addContext("a", false);
         addContext("a/b", true);
         addContext("c", false);
-        HotDeployerConfig.Package pckg = settings.newPackage();
-        pckg.setName("c/q.jar");
-        pckg.setEnable(true);
-        settings.addPackage(pckg);
+        settings.addPackage(pckg("c/q.jar", true));
         HotDeployer deployer = start(null);
         deployer.setPackageEnable("a/b/r.jar", false);
 
@@ -197,17 +205,11 @@ class HotDeployerImplTest {
         assertEquals(5000, deployer.getScanPeriod());
         assertTrue(deployer.isEnable());
 
-        HotDeployerConfig.Context context = settings.newContext();
-        context.setName("a");
-        context.setEnable(true);
-        settings.setContexts(new HotDeployerConfig.Context[] {context});
+        settings.setContexts(new HotDeployerConfig.Context[] {context("a", true)});
         assertTrue(deployer.isContextEnable("a"));
         assertFalse(deployer.isPackageEnable("p.jar"));
 
-        HotDeployerConfig.Package pckg = settings.newPackage();
-        pckg.setName("p.jar");
-        pckg.setEnable(true);
-        settings.setPackages(new HotDeployerConfig.Package[] {pckg});
+        settings.setPackages(new HotDeployerConfig.Package[] {pckg("p.jar", true)});
         assertTrue(deployer.isPackageEnable("p.jar"));
 
         settings.setScanPeriod(1000);
