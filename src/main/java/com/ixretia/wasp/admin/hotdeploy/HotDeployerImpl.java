@@ -116,11 +116,11 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
     /**
      * Only the in-memory map changes, and it takes effect at the next scan.
      */
-    public void setContextEnable(String context, boolean enable) {
+    public synchronized void setContextEnable(String context, boolean enable) {
         confContexts.put(context, new Boolean(enable));
     }
 
-    public void setPackageEnable(String aPackage, boolean enable) {
+    public synchronized void setPackageEnable(String aPackage, boolean enable) {
         confPackages.put(aPackage, new Boolean(enable));
     }
 
@@ -145,8 +145,8 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
     }
 
     /**
-     * The method lock keeps timer and manual scans from overlapping. The repository lock holds it
-     * steady while disk is compared with it. Order matters: scanDir fills checkedPackages and
+     * The method lock keeps timer and manual scans from overlapping, and flag changes out of a
+     * running scan. The repository lock holds it steady while disk is compared with it. Order matters: scanDir fills checkedPackages and
      * toDeployAndRedeploy, and the next two steps consume and clear them.
      */
     public synchronized void scan() {
@@ -454,7 +454,7 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
      * Null new values are ignored. Contexts and packages replace their whole map rather than
      * merging. A change to scanPeriod or enable restarts the scanner with the new value.
      */
-    public void propertyChange(PropertyChangeEvent event) {
+    public synchronized void propertyChange(PropertyChangeEvent event) {
         if (event.getPropertyName().equals("scanPeriod")
                 && event.getNewValue() != null) {
             scanPeriod = ((Long) event.getNewValue()).longValue();

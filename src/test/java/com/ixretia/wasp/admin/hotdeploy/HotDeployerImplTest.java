@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -216,6 +217,43 @@ class HotDeployerImplTest {
         settings.setEnable(false);
         assertEquals(1000, deployer.getScanPeriod());
         assertFalse(deployer.isEnable());
+    }
+
+    @Test
+    void scanWaitsForConfigChangeUnderWay() throws Exception {
+        addContext("off", false);
+        HotDeployer deployer = start(null);
+        jar("off/p.jar", true);
+        CountDownLatch reached = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // the same contexts set again, the last one read only when released
+        HotDeployerConfig.Context off = new HotDeployerConfig.Context() {
+            public String getName() {
+                reached.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return "off";
+            }
+            public void setName(String name) {}
+            public boolean isEnable() { return false; }
+            public void setEnable(boolean enable) {}
+        };
+        HotDeployerConfig.Context[] contexts = {context("", true), off};
+        Thread change = new Thread(() -> settings.setContexts(contexts));
+        change.start();
+        reached.await();
+        Thread scan = new Thread(deployer::scan);
+        scan.start();
+        while (scan.isAlive() && scan.getState() != Thread.State.BLOCKED) {
+            Thread.sleep(10);
+        }
+        release.countDown();
+        scan.join();
+        change.join();
+        assertTrue(installed().isEmpty());
     }
 
     @Test
