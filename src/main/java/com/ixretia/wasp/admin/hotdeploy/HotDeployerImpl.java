@@ -358,13 +358,16 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
     }
 
     /*
-     * With checkChilds set, an explicitly disabled context still counts as
-     * enabled when some context or package below it is enabled, so that
-     * scanning can reach it.
+     * With checkChilds set, a disabled context, whether configured or taking
+     * its closest ancestor's flag, still counts as enabled when some context
+     * or package below it is enabled, so that scanning can reach it.
      */
     private boolean isContextEnableInternal(String context, boolean checkChilds) {
         // try the most detailed context ...
         Boolean enable = (Boolean) confContexts.get(context);
+        if (enable == null && checkChilds) {
+            enable = Boolean.valueOf(isContextEnableInternal(context, false));
+        }
         if (enable != null) {
             if (enable.booleanValue()) {
                 return true;

@@ -185,6 +185,7 @@ class HotDeployerImplTest {
         addContext("a/b", true);
         addContext("c", false);
         settings.addPackage(pckg("c/q.jar", true));
+        settings.addPackage(pckg("c/d/s.jar", true));
         HotDeployer deployer = start(null);
         deployer.setPackageEnable("a/b/r.jar", false);
 
@@ -193,11 +194,11 @@ class HotDeployerImplTest {
         assertTrue(deployer.isPackageEnable("x/y/p.jar"));
         assertFalse(deployer.isPackageEnable("a/p.jar"));
 
-        for (String name : new String[] {"a/p.jar", "a/b/t.jar", "a/b/r.jar", "c/q.jar", "c/p.jar", "x/u.jar"}) {
+        for (String name : new String[] {"a/p.jar", "a/b/t.jar", "a/b/r.jar", "c/q.jar", "c/p.jar", "c/d/s.jar", "x/u.jar"}) {
             jar(name, true);
         }
         deployer.scan();
-        assertEquals(Set.of("a/b/t.jar", "c/q.jar", "x/u.jar"), installed());
+        assertEquals(Set.of("a/b/t.jar", "c/d/s.jar", "c/q.jar", "x/u.jar"), installed());
     }
 
     @Test
