@@ -145,9 +145,10 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
     }
 
     /**
-     * The method lock keeps timer and manual scans from overlapping, and flag changes out of a
-     * running scan. The repository lock holds it steady while disk is compared with it. Order matters: scanDir fills checkedPackages and
-     * toDeployAndRedeploy, and the next two steps consume and clear them.
+     * The method lock keeps timer and manual scans from overlapping. The repository lock holds it
+     * steady while disk is compared with it. Order matters: scanDir fills checkedPackages and
+     * toDeployAndRedeploy, and the next two steps consume and clear them. Flag changes take the
+     * method lock too, so none lands in a running scan.
      */
     public synchronized void scan() {
         synchronized (pckgRep) {
