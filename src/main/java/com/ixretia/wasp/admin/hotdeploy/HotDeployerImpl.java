@@ -75,7 +75,7 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
             throws WaspInternalException {
         pckgRep = (PackageRepositoryImpl) Context.getInstance("org.ixretia.wasp.admin.PackageRepository");
         this.appDir = pckgRep.getApplicationDirectory();
-        updateScannner();
+        updateScanner();
     }
 
     /**
@@ -101,7 +101,7 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
 
     public void setScanPeriod(long scanPeriod) {
         this.scanPeriod = scanPeriod;
-        updateScannner();
+        updateScanner();
     }
 
     public boolean isEnable() {
@@ -110,7 +110,7 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
 
     public void setEnable(boolean enable) {
         this.enable = enable;
-        updateScannner();
+        updateScanner();
     }
 
     /**
@@ -128,7 +128,7 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
      * Always builds a new task, because a cancelled TimerTask cannot be scheduled again. Nothing
      * runs unless the shared Timer exists, the period is positive and hot deploy is enabled.
      */
-    private void updateScannner() {
+    private void updateScanner() {
         if (scanner != null) {
             scanner.cancel();
             scanner = null;
@@ -462,12 +462,12 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
         if (event.getPropertyName().equals("scanPeriod")
                 && event.getNewValue() != null) {
             scanPeriod = ((Long) event.getNewValue()).longValue();
-            updateScannner();
+            updateScanner();
         }
         if (event.getPropertyName().equals("enable")
                 && event.getNewValue() != null) {
             enable = ((Boolean) event.getNewValue()).booleanValue();
-            updateScannner();
+            updateScanner();
         }
         if (event.getPropertyName().equals("contexts")
                 && event.getNewValue() != null) {
