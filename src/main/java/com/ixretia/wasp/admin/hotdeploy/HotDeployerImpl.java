@@ -293,11 +293,11 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
             if (!checkedPackages.contains(pckgPath) && isPackageEnable(pckgPath)) {
                 // we have deployed package which is not in directory, so...
                 // ...remove it from repository
-                org.ixretia.wasp.admin.Package pckgName = ((PackageInfo) pckg.getValue()).pckg;
+                org.ixretia.wasp.admin.Package installedPckg = ((PackageInfo) pckg.getValue()).pckg;
                 try {
-                    pckgRep.uninstallPackage(pckgName, true, false);
+                    pckgRep.uninstallPackage(installedPckg, true, false);
                 } catch (PackageException e) {
-                    cat.error("Error when uninstalling package: " + pckgName, e);
+                    cat.error("Error when uninstalling package: " + installedPckg, e);
                 }
             }
         }
