@@ -248,10 +248,10 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
             // if package is new or was changed (timestamp)
             if (packageInfo != null) {
                 if (jar.lastModified() > packageInfo.timestamp) {
-                    toDeployAndRedeploy.add(new HotDeployerImpl.DeploymentInfo(context, jar, true));
+                    toDeployAndRedeploy.add(new DeploymentInfo(context, jar, true));
                 }
             } else {
-                toDeployAndRedeploy.add(new HotDeployerImpl.DeploymentInfo(context, jar, false));
+                toDeployAndRedeploy.add(new DeploymentInfo(context, jar, false));
             }
         } catch (Exception e) {
             throw new PackageException(e);
@@ -271,10 +271,10 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
             // if package is new or was changed (timestamp)
             if (packageInfo != null) {
                 if (ddFile.lastModified() > packageInfo.timestamp) {
-                    toDeployAndRedeploy.add(new HotDeployerImpl.DeploymentInfo(context, dir, true));
+                    toDeployAndRedeploy.add(new DeploymentInfo(context, dir, true));
                 }
             } else {
-                toDeployAndRedeploy.add(new HotDeployerImpl.DeploymentInfo(context, dir, false));
+                toDeployAndRedeploy.add(new DeploymentInfo(context, dir, false));
             }
         } catch (Exception e) {
             throw new PackageException(e);
@@ -306,7 +306,7 @@ public class HotDeployerImpl implements Module, HotDeployer, PropertyChangeListe
 
     private void performDeployAndRedeploy() {
         for (Iterator iterator = toDeployAndRedeploy.iterator(); iterator.hasNext();) {
-            HotDeployerImpl.DeploymentInfo entry = (HotDeployerImpl.DeploymentInfo) iterator.next();
+            DeploymentInfo entry = (DeploymentInfo) iterator.next();
             // really installing(reinstalling) package
             try {
                 pckgRep.reinstallPackageInternal(entry.context, false, entry.source, entry.redeploy, true, false, false);
